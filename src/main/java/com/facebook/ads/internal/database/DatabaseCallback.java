@@ -1,0 +1,10 @@
+package com.facebook.ads.internal.database;
+
+public abstract class DatabaseCallback<T> {
+
+    public void onSuccess(T result) {
+    }
+
+    public void onError(int errorCode, String errorMessage) {
+    }
+}

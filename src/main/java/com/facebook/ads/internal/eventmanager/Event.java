@@ -1,0 +1,4 @@
+package com.facebook.ads.internal.eventmanager;
+
+public interface Event {
+}

@@ -1,0 +1,10 @@
+package com.facebook.ads.internal.eventmanager;
+
+public interface EventListener<E extends Event> {
+
+    Class<E> getEventType();
+
+    boolean shouldHandle(E event);
+
+    void handle(E event);
+}

@@ -1,0 +1,10 @@
+package com.facebook.ads.internal.eventmanager;
+
+import java.util.Map;
+
+public class GenericEvent extends TrackedEvent {
+
+    public GenericEvent(String type, double sessionTime, String sessionId, Map<String, String> data) {
+        super(type, sessionTime, sessionId, data);
+    }
+}

@@ -1,0 +1,15 @@
+package com.facebook.ads.internal.eventmanager;
+
+import java.util.Map;
+
+public class ImpressionEvent extends TrackedEvent {
+
+    public ImpressionEvent(String type, double sessionTime, String sessionId, Map<String, String> data) {
+        super(type, sessionTime, sessionId, data);
+    }
+
+    @Override
+    public boolean isImmediate() {
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.facebook.ads.internal.util;
+
+import java.util.Map;
+
+public interface EventCallback {
+    Map<String, String> getData();
+}
