@@ -69,6 +69,6 @@ public class EventDatabase extends SQLiteOpenHelper {
 
     public void cleanupEvents() {
         double oldest = System.currentTimeMillis() / 1000.0 - EVENT_LIFETIME_SECONDS;
-        getWritableDatabase().execSQL("DELETE FROM events WHERE time > ?", new Object[] {oldest});
+        getWritableDatabase().execSQL("DELETE FROM events WHERE time < ?", new Object[] {oldest});
     }
 }
