@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class AdEventManager implements EventUploader.UploadCallback {
 
-    private static final String TAG = "f";
+    private static final String TAG = "AdEventManager";
     private final EventUploader uploader;
     private final EventDatabase database;
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class EventUploader {
 
     private static final String serverUrl = ServerUrls.getLoggingUrl();
-    private static final String LOG_TAG = "e";
+    private static final String LOG_TAG = "EventUploader";
 
     private final ThreadPoolExecutor executor;
     private final ConnectivityManager connectivityManager;

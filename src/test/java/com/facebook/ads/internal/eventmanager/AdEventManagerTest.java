@@ -145,7 +145,7 @@ public class AdEventManagerTest {
     public void logsErrorsToTheAndroidLog() {
         AdEventManager.getInstance(context).logError("disk full");
 
-        assertEquals("AdEventManager error: disk full", ShadowLog.getLogsForTag("f").get(0).msg);
+        assertEquals("AdEventManager error: disk full", ShadowLog.getLogsForTag("AdEventManager").get(0).msg);
     }
 
     @Test
