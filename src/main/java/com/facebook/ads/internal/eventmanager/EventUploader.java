@@ -42,7 +42,7 @@ public class EventUploader {
 
     public EventUploader(Context context, UploadCallback callback) {
         this.callback = callback;
-        executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+        executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         httpClient = HttpClientFactory.create(context);
         handler = new Handler(Looper.getMainLooper());
@@ -122,9 +122,9 @@ public class EventUploader {
             RequestParams params = new RequestParams();
             params.put("payload", payload.toString());
 
-            HttpResponse responseContainer = httpClient.post(serverUrl, params);
-            String sentResponse = (responseContainer != null) ? responseContainer.getBodyAsString() : null;
-            if (TextUtils.isEmpty(sentResponse) || responseContainer.getStatusCode() != 200 || !callback.handleResponse(new JSONArray(sentResponse))) {
+            HttpResponse response = httpClient.post(serverUrl, params);
+            String responseBody = (response != null) ? response.getBodyAsString() : null;
+            if (TextUtils.isEmpty(responseBody) || response.getStatusCode() != 200 || !callback.handleResponse(new JSONArray(responseBody))) {
                 // upload error, retry
                 scheduleRetry();
             } else {
@@ -132,12 +132,8 @@ public class EventUploader {
                 resetRetryState();
             }
         } catch (Exception e) {
-
-            {
-
-                // exception, retry
-                scheduleRetry();
-            }
+            // exception, retry
+            scheduleRetry();
         }
     }
 
@@ -152,7 +148,7 @@ public class EventUploader {
     interface UploadCallback {
         JSONObject getPayload();
 
-        boolean handleResponse(JSONArray jsarray);
+        boolean handleResponse(JSONArray response);
 
         void onQueueDrained();
     }
