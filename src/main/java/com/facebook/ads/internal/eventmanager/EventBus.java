@@ -8,10 +8,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 
 public class EventBus<T extends EventListener, E extends Event> {
     private final Map<Class<E>, List<WeakReference<T>>> listenersByType;
-    private final java.util.Queue<E> pendingEvents = new ArrayDeque();
+    private final Queue<E> pendingEvents = new ArrayDeque<>();
 
     public EventBus() {
         listenersByType = new HashMap<>();
@@ -23,8 +24,7 @@ public class EventBus<T extends EventListener, E extends Event> {
 
             for (int i = 0; i < refs.size(); i++) {
                 WeakReference<T> ref = refs.get(i);
-                T item = ref.get();
-                if (item != null) {
+                if (ref.get() != null) {
                     refs.set(newSize++, ref);
                 }
             }
@@ -39,8 +39,7 @@ public class EventBus<T extends EventListener, E extends Event> {
         if (listenersByType == null) {
             return;
         }
-        Class<E> eventType = (Class<E>) event.getClass();
-        List<WeakReference<T>> listeners = listenersByType.get(eventType);
+        List<WeakReference<T>> listeners = listenersByType.get(event.getClass());
         if (listeners == null) {
             return;
         }
@@ -63,8 +62,7 @@ public class EventBus<T extends EventListener, E extends Event> {
         if (pendingEvents.isEmpty()) {
             pendingEvents.add(event);
             while (!pendingEvents.isEmpty()) {
-                E queuedEvent = pendingEvents.peek();
-                notifyListeners(queuedEvent);
+                notifyListeners(pendingEvents.peek());
                 pendingEvents.remove();
             }
         } else {
@@ -80,8 +78,7 @@ public class EventBus<T extends EventListener, E extends Event> {
         Class<E> eventType = listener.getEventType();
 
         if (listenersByType.get(eventType) == null) {
-            List<WeakReference<T>> listeners = new ArrayList<>();
-            listenersByType.put(eventType, listeners);
+            listenersByType.put(eventType, new ArrayList<>());
         }
 
         List<WeakReference<T>> listeners = listenersByType.get(eventType);
