@@ -34,7 +34,7 @@ public class EventUploader {
     private final Handler handler;
     private final UploadCallback callback;
     private final long immediateDelayMs;
-    private final long offlineDelayMs;
+    private final long uploadDelayMs;
 
     private volatile boolean inFlight;
     private int attempts;
@@ -47,7 +47,7 @@ public class EventUploader {
         httpClient = HttpClientFactory.create(context);
         handler = new Handler(Looper.getMainLooper());
         immediateDelayMs = SdkSettings.getImmediateUploadDelay(context);
-        offlineDelayMs = SdkSettings.getUploadDelay(context);
+        uploadDelayMs = SdkSettings.getUploadDelay(context);
     }
 
     public void requestUpload(boolean immediate) {
@@ -57,7 +57,7 @@ public class EventUploader {
 
         inFlight = true;
         handler.removeCallbacks(flushTask);
-        postFlush(immediate ? immediateDelayMs : offlineDelayMs);
+        postFlush(immediate ? immediateDelayMs : uploadDelayMs);
     }
 
     private void scheduleRetry() {
@@ -107,7 +107,7 @@ public class EventUploader {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
             if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
-                postFlush(offlineDelayMs);
+                postFlush(uploadDelayMs);
                 return;
             }
 
